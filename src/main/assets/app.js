@@ -1,0 +1,1 @@
+const CHANNELS = [{ id: 'news', name: 'News' }];
