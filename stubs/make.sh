@@ -8,8 +8,8 @@ out=target/stubs www=target/stubs/www pass=stand-in
 rm -rf $out && mkdir -p $www/vendor.example/app-files
 keytool -genkeypair -keystore $out/server.p12 -storepass $pass -alias server -keyalg RSA \
   -dname CN=vendor.example -ext san=dns:vendor.example,dns:portal.example -validity 3650 2>/dev/null
-keytool -exportcert -keystore $out/server.p12 -storepass $pass -alias server -file $out/server.crt
-keytool -importcert -noprompt -keystore $out/trust.p12 -storepass $pass -alias server -file $out/server.crt
+keytool -exportcert -keystore $out/server.p12 -storepass $pass -alias server -file $out/server.crt &> /dev/null
+keytool -importcert -noprompt -keystore $out/trust.p12 -storepass $pass -alias server -file $out/server.crt &> /dev/null
 
 # A live playlist (no EXT-X-ENDLIST) with one 1 s segment of silent AAC: eight ADTS frames,
 # 8 kHz mono, each a 7-byte header and an empty single-channel element
@@ -31,7 +31,7 @@ cat > $out/update/AndroidManifest.xml <<'XML'
 XML
 keytool -genkeypair -keystore $out/update.p12 -storepass $pass -alias update -keyalg RSA \
   -dname CN=Bramelor -validity 3650 2>/dev/null
-keytool -exportcert -keystore $out/update.p12 -storepass $pass -alias update -file $out/update.crt
+keytool -exportcert -keystore $out/update.p12 -storepass $pass -alias update -file $out/update.crt &> /dev/null
 aapt package -f -M $out/update/AndroidManifest.xml -I /usr/share/android-framework-res/framework-res.apk \
   -F $out/update/unsigned.apk
 apk=$www/vendor.example/app-files/bramelor-1.2.0.apk

@@ -4,6 +4,9 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
+import android.media.MediaMetadata;
+import android.media.session.MediaSession;
+import android.media.session.PlaybackState;
 import android.view.View;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
@@ -15,6 +18,7 @@ import java.util.List;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowMediaSession;
 import org.robolectric.shadows.ShadowSigningInfo;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
@@ -43,6 +47,27 @@ public final class DeviceShadows {
     @ForType(View.class)
     interface ViewFrame {
         @Direct boolean setFrame(int left, int top, int right, int bottom);
+    }
+
+    /** Keeps what the app gives its media session; MediaController reads nothing back here. */
+    @Implements(MediaSession.class)
+    public static class Session extends ShadowMediaSession {
+        public MediaMetadata metadata;
+        public PlaybackState state;
+        public boolean active;
+        public MediaSession.Callback callback;
+
+        @Implementation
+        protected void setMetadata(MediaMetadata metadata) { this.metadata = metadata; }
+
+        @Implementation
+        protected void setPlaybackState(PlaybackState state) { this.state = state; }
+
+        @Implementation
+        protected void setActive(boolean active) { this.active = active; }
+
+        @Implementation
+        protected void setCallback(MediaSession.Callback callback) { this.callback = callback; }
     }
 
     /** Lets the package parser read an archive with pread, which Robolectric supports. */
