@@ -100,7 +100,10 @@
   }
 
   window.bramelorEvent = function (type, value) {
-    if (type === 'device') setDevice(value);
+    if (type === 'device') {
+      setDevice(value);
+      sendBounds();
+    }
     else if (type === 'status') $('status').textContent = value;
     else if (type === 'notice') {
       $('notice').textContent = value;
@@ -112,6 +115,7 @@
       var manifest = value === 'current' ? null : JSON.parse(value);
       $('update').hidden = !manifest;
       if (manifest) $('update-text').textContent = 'Bramelor ' + manifest.versionName + ' is available.';
+      sendBounds();
     } else if (type === 'layout' || type === 'resume') {
       sendBounds();
     } else if (type === 'key') {
