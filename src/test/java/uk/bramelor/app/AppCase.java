@@ -8,6 +8,7 @@ import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import androidx.core.content.FileProvider;
 import androidx.media3.ui.PlayerView;
 
 import java.nio.file.Files;
@@ -16,6 +17,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -30,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSigningInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.StandInServer;
 
@@ -52,6 +55,8 @@ public abstract class AppCase {
         device.setCanRequestPackageInstalls(false);
         device.setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, false);
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+        // and FileProvider the first files folder it saw, though each test has its own
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
     @After

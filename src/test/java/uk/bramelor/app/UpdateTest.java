@@ -16,11 +16,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
-
-import androidx.core.content.FileProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,14 +39,11 @@ public class UpdateTest extends AppCase {
     @Before
     public void keep() throws Exception {
         served = Files.readString(MANIFEST);
-        // FileProvider keeps the first files folder it saw; each test has its own
-        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
     @After
     public void restore() throws Exception {
         Files.writeString(MANIFEST, served);
-        StandInServer.start();
     }
 
     static String title() {
