@@ -275,14 +275,15 @@ final class AppUpdater {
                 pendingApk = finalFile;
                 main.post(() -> {
                     busy = false;
-                    dialog.dismiss();
+                    // After onDestroy the activity's windows are gone, the dialog's with them
+                    if (!activity.isDestroyed()) dialog.dismiss();
                     if (alive()) install();
                 });
             } catch (Exception ignored) {
                 if (temp != null) temp.delete();
                 main.post(() -> {
                     busy = false;
-                    dialog.dismiss();
+                    if (!activity.isDestroyed()) dialog.dismiss();
                     if (!alive() || cancelled) return;
                     new AlertDialog.Builder(activity)
                             .setTitle("The update wasn’t installed")
@@ -378,6 +379,7 @@ final class AppUpdater {
             activity.getPreferences(Activity.MODE_PRIVATE).edit().remove("updateAwaitingPermission").apply();
             activity.startActivity(intent);
         } catch (Exception unsupported) {
+            installerOpen = false;
             new AlertDialog.Builder(activity)
                     .setTitle("Open the update")
                     .setMessage("This device could not open its package installer. You can download the same signed update from vendor.example/app.")

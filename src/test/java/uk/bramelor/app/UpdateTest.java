@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.provider.Settings;
+import android.view.WindowManagerGlobal;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -180,6 +181,19 @@ public class UpdateTest extends AppCase {
         assertNull(title());
         assertEquals("Updating Bramelor", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         assertFalse(kept().exists());
+    }
+
+    @Test
+    public void leavingDuringADownloadIsQuiet() throws Exception {
+        start();
+        signedBy("update.crt");
+        update();
+        controller.pause().stop().destroy();
+        // as Android does once onDestroy returns: the activity's windows, the download's among them, go
+        WindowManagerGlobal.getInstance().closeAll(activity.getActivityToken(), "MainActivity", "Activity");
+        controller = null;
+        // the download's end, whichever it is, then finds no window to take down
+        run(3_000);
     }
 
     @Test
