@@ -185,8 +185,8 @@ final class AppUpdater {
         LinearLayout layout = new LinearLayout(activity);
         layout.setOrientation(LinearLayout.VERTICAL);
         // 24 dp converted to pixels, for example 48 px at density 2.0.
-        int p = (int) (24 * activity.getResources().getDisplayMetrics().density);
-        layout.setPadding(p, p, p, p);
+        int padding = (int) (24 * activity.getResources().getDisplayMetrics().density);
+        layout.setPadding(padding, padding, padding, padding);
         TextView status = new TextView(activity);
         status.setText("Connecting to vendor.example…");
         layout.addView(status);

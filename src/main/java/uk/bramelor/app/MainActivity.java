@@ -114,11 +114,11 @@ public final class MainActivity extends Activity {
         picture.setOutlineProvider(new ViewOutlineProvider() {
             @Override
             public void getOutline(View view, Outline outline) {
-                // A view within 2 px of the page width counts as full screen and loses its rounded
+                // A view within 2 px of the page width counts as full width and loses its rounded
                 // corners. Otherwise the radius is 8 dp, for example 22 px at density 2.75.
-                boolean fullScreen = web != null && view.getWidth() >= web.getWidth() - 2;
+                boolean fullWidth = web != null && view.getWidth() >= web.getWidth() - 2;
                 outline.setRoundRect(0, 0, view.getWidth(), view.getHeight(),
-                        fullScreen ? 0 : 8 * getResources().getDisplayMetrics().density);
+                        fullWidth ? 0 : 8 * getResources().getDisplayMetrics().density);
             }
         });
         picture.setClipToOutline(true);
@@ -207,7 +207,7 @@ public final class MainActivity extends Activity {
         });
         root.requestApplyInsets();
 
-        updater = new AppUpdater(this, state2 -> dispatch("update", state2));
+        updater = new AppUpdater(this, updateState -> dispatch("update", updateState));
         mediaSession = new MediaSession(this, "Bramelor");
         mediaSession.setCallback(new MediaSession.Callback() {
             @Override public void onPlay() { setPlaying(true); }
