@@ -301,7 +301,7 @@ final class AppUpdater {
         PackageManager packageManager = activity.getPackageManager();
         // From API 28, signing certificates come from signingInfo; earlier releases only offer the
         // signatures field.
-        int signatureFlags = Build.VERSION.SDK_INT >= 28
+        int signatureFlags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? PackageManager.GET_SIGNING_CERTIFICATES
                 : PackageManager.GET_SIGNATURES;
         PackageInfo packageInfo = packageManager.getPackageArchiveInfo(apk.getAbsolutePath(), signatureFlags);
@@ -310,10 +310,10 @@ final class AppUpdater {
                 || packageInfo.versionCode != expectedVersion || expectedVersion <= BuildConfig.VERSION_CODE) {
             throw new Exception("Unexpected application update");
         }
-        Signature[] update = Build.VERSION.SDK_INT >= 28
+        Signature[] update = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? packageInfo.signingInfo.getApkContentsSigners()
                 : packageInfo.signatures;
-        Signature[] current = Build.VERSION.SDK_INT >= 28
+        Signature[] current = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? installed.signingInfo.getApkContentsSigners()
                 : installed.signatures;
         // Signers are compared in order, so both arrays must be non-empty and the same length.
@@ -331,7 +331,7 @@ final class AppUpdater {
         if (pendingApk == null || !pendingApk.isFile()) return;
         // Before API 26 there is no per-app permission to check, so the installer is opened
         // directly.
-        if (Build.VERSION.SDK_INT >= 26 && !activity.getPackageManager().canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !activity.getPackageManager().canRequestPackageInstalls()) {
             new AlertDialog.Builder(activity)
                     .setTitle("Allow Bramelor updates")
                     .setMessage("Android needs your permission for Bramelor to open its downloaded updates. Enable ‘Allow from this source’, then return here.")
@@ -393,7 +393,7 @@ final class AppUpdater {
         // The permission is re-checked one second after returning. If it is still denied, the flag
         // stays set and the next resume tries again.
         if (awaitingPermission) main.postDelayed(() -> {
-            if (alive() && (Build.VERSION.SDK_INT < 26
+            if (alive() && (Build.VERSION.SDK_INT < Build.VERSION_CODES.O
                     || activity.getPackageManager().canRequestPackageInstalls())) install();
         }, 1000);
     }

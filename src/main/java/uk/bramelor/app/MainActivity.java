@@ -168,7 +168,8 @@ public final class MainActivity extends Activity {
             }
         });
         web.addJavascriptInterface(new Bridge(), "BramelorNative");
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(root);
         root.setOnApplyWindowInsetsListener((view, insets) -> {
             if (pipActive) {
@@ -244,7 +245,7 @@ public final class MainActivity extends Activity {
             // rule and relative URLs rely on.
             web.loadDataWithBaseURL("https://portal.example/",
                     html.toString()
-                            .replace("__APP_VERSION__", "1.1.1")
+                            .replace("__APP_VERSION__", BuildConfig.VERSION_NAME)
                             .replace("__BRAND_LOGO__", icon)
                             .replace("/* BUNDLED_STYLE */", css)
                             .replace("/* BUNDLED_SCRIPT */", script),
@@ -312,7 +313,7 @@ public final class MainActivity extends Activity {
             return;
         }
         DefaultHttpDataSource.Factory dataSource = new DefaultHttpDataSource.Factory()
-                .setUserAgent("Bramelor/1.1.1 Android")
+                .setUserAgent("Bramelor/" + BuildConfig.VERSION_NAME + " Android")
                 .setConnectTimeoutMs(20_000)
                 .setReadTimeoutMs(30_000)
                 .setAllowCrossProtocolRedirects(false);
@@ -493,7 +494,8 @@ public final class MainActivity extends Activity {
             web.setVisibility(View.GONE);
             root.setPadding(0, 0, 0, 0);
             picture.setClipToOutline(false);
-            picture.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+            picture.setLayoutParams(new FrameLayout.LayoutParams(
+                    FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             picture.setVisibility(View.VISIBLE);
         } else {
             web.setVisibility(View.VISIBLE);
